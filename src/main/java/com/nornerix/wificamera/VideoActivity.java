@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.nornerix.wificamera.record.VideoClass;
 import com.nornerix.wificamera.util.Util;
 import com.nornerix.wifiendoscope.R;
+import com.nornerix.wifiendoscope.bean.Constants;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -59,7 +60,7 @@ public class VideoActivity extends BaseActivity {
 	private Thread threadNet;
 	public Timer timer, Pbtimer, hide_timer, recorderTimer;
 	private final String mediaPath = "/WifiEndoscope/";
-	private final String ffmpegPath="/data/data/com.nornerix.wifi_camera/ffmpeg";
+	private final String ffmpegPath=Constants.FFMPEGPATH;
 	private VideoClass videoClass;
 	public boolean ac_over = false;
 	private boolean is_connect_url = false;
