@@ -45,9 +45,11 @@ public class StartApp {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity activity = show(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 		for (String tap : System.getProperty("taps", "").split(",")) {
-			if (tap.equals("back")) {
+			if (tap.isEmpty()) {
+				continue;
+			} else if (tap.equals("back")) {
 				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			} else if (!tap.isEmpty()) {
+			} else {
 				activity.findViewById(context.getResources().getIdentifier(tap, "id", context.getPackageName())).performClick();
 			}
 			Intent next = shadowOf(activity).getNextStartedActivity();
