@@ -62,7 +62,7 @@ public class VideoActivity extends BaseActivity {
 	private final String mediaPath = "/WifiEndoscope/";
 	private final String ffmpegPath=Constants.FFMPEGPATH;
 	private VideoClass videoClass;
-	public boolean ac_over = false;
+	public volatile boolean ac_over = false;
 	private boolean is_connect_url = false;
 	
 	@Override
@@ -185,7 +185,9 @@ public class VideoActivity extends BaseActivity {
 			View.OnClickListener onclicklistenner_photo = new View.OnClickListener() {			
 				@Override
 				public void onClick(View v) {
-					videoClass.setBm(BitmapFactory.decodeByteArray(mBytes, 0, mBytes.length));
+					// Before the first frame there is nothing to save, and GetScreenShot asks to wait.
+					if (mBytes != null)
+						videoClass.setBm(BitmapFactory.decodeByteArray(mBytes, 0, mBytes.length));
 					switch(videoClass.GetScreenShot()){
 						case 1:
 							Toast.makeText(getApplicationContext(), R.string.save_successful, Toast.LENGTH_SHORT).show();
@@ -325,9 +327,9 @@ public class VideoActivity extends BaseActivity {
 
 		super.onResume();
 
-		if(checkConnectNetwork()){
+		if(checkConnectNetwork() && is_connect_url){
 			// Reused across resumes so that coming back to this screen does not start a second
-			// frame-reading thread.
+			// frame-reading thread; onStop ends it and sets it to null.
 			if (threadNet == null) {
 				threadNet = new Thread() {
 					@Override
@@ -363,9 +365,6 @@ public class VideoActivity extends BaseActivity {
 	public void video_cancel(){
 	    recorderTimer.cancel();
         Pbtimer.cancel();
-        // Setting ac_over also ends the frame-reading loop, so no new frames arrive after a
-        // recording stops.
-        ac_over = true;
         videoClass.RecordEnd();
 	}
 	@Override
@@ -383,6 +382,8 @@ public class VideoActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (hide_timer != null)
+			hide_timer.cancel();
 		if(videoClass.record_status()){
 			ac_over = true;
 			videoClass.AbruptExit();
@@ -393,8 +394,17 @@ public class VideoActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		if(videoClass.record_status()){
-            ac_over = true;
 			video_cancel();
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop released the stream; it is opened again before onResume starts a new frame thread.
+		if(is_connect_url && threadNet == null){
+			ac_over = false;
+			initWithVideo(url);
 		}
 	}
 
@@ -407,7 +417,14 @@ public class VideoActivity extends BaseActivity {
                 video_cancel();
             }
 			// Native resources are released only when the stream was opened, which needs the same
-			// conditions as in onCreate.
+			// conditions as in onCreate, and only once the frame thread has ended.
+			ac_over = true;
+			try {
+				if (threadNet != null)
+					threadNet.join();
+			} catch (InterruptedException e) {
+			}
+			threadNet = null;
 			dealloc();
 		}
 	}

@@ -275,8 +275,8 @@ public class VideoFragment extends BaseFragment {
 								}
 							});
 					pressFileDialog.show();
-					// Returning false reports the long press as not consumed.
-					return false;
+					// The long press is consumed, so no item click follows it.
+					return true;
 				}
 			});
 		}

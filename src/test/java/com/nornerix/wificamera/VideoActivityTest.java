@@ -109,8 +109,10 @@ public class VideoActivityTest {
 
 	@Test
 	public void liveViewShowsUpscaledFramesAndHidesTheBarUntilATouch() throws Exception {
-		VideoActivity activity = live().get();
-		Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageView)).getDrawable()).getBitmap();
+		ActivityController<VideoActivity> controller = live();
+		VideoActivity activity = controller.get();
+		ImageView image = activity.findViewById(R.id.imageView);
+		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		// 160x120 on a 320x470 screen: both ratios exceed 1, the smaller one, 2, is used.
 		assertEquals(320, shown.getWidth());
 		assertEquals(240, shown.getHeight());
@@ -120,6 +122,12 @@ public class VideoActivityTest {
 		waitFor(() -> bar.getVisibility() == View.INVISIBLE, 12);
 		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
 		assertEquals(View.VISIBLE, bar.getVisibility());
+
+		// Leaving the screen and coming back opens the stream again.
+		controller.pause().stop();
+		image.setImageDrawable(null);
+		controller.restart().start().resume();
+		waitFor(() -> image.getDrawable() != null, 5);
 	}
 
 	@Test
@@ -133,13 +141,15 @@ public class VideoActivityTest {
 				ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				shadowOf(cm).setActiveNetworkInfo(null);
 			}
-			VideoActivity activity = open(url).create().get();
+			VideoActivity activity = open(url).setup().get();
 			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(context.getString(message), shadowOf(dialog).getMessage().toString());
 
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(activity.isFinishing());
+			// No frame thread is left running.
+			assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getEnclosingClass() == VideoActivity.class));
 			assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		}
 	}
@@ -167,6 +177,8 @@ public class VideoActivityTest {
 		assertTrue(new File(mediaDir(), Constants.VIDEO_PATH).list().length >= 5);
 		recorder.performClick();
 		assertEquals(context.getString(R.string.video_create), ShadowToast.getTextOfLatestToast());
+		// The live view goes on after the recording.
+		assertFalse(activity.ac_over);
 		assertVideoComposed();
 	}
 
@@ -196,6 +208,9 @@ public class VideoActivityTest {
 		assertTrue(shot != 1 && shot != 3);
 		assertTrue(record != 4 && record != 6);
 		assertFalse(videoClass.record_status());
+		// Photo before the live view's first frame.
+		open(stream.getPath()).create().get().findViewById(R.id.photo).performClick();
+		assertEquals(context.getString(R.string.wait), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, media("").length);
 	}
 }

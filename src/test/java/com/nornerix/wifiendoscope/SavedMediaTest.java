@@ -131,7 +131,8 @@ public class SavedMediaTest {
 	@Test
 	public void longPressSharesOrDeletesTheVideo() {
 		File newer = new File(root, "camB/newer.MP4");
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		// Consumed, so no item click follows.
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof CustomDialog);
 		assertEquals("newer.MP4", shadowOf(dialog).getTitle().toString());
