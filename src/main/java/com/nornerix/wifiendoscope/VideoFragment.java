@@ -151,7 +151,7 @@ public class VideoFragment extends BaseFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		list.clear();
 		List<Video> tmp = new ArrayList<Video>();
-		getPhotos(tmp, getPath(), Constants.VIDEOTYPE);
+		getVideos(tmp, getPath(), Constants.VIDEOTYPE);
 		list.addAll(tmp);
 		Collections.sort(list, new VideoComparatorByDate());
 		filesAdapter.notifyDataSetChanged();
@@ -177,7 +177,7 @@ public class VideoFragment extends BaseFragment {
 			tvAll = (TextView) view.findViewById(R.id.all);
 			tvCancel = (TextView) view.findViewById(R.id.cancel);
 			// The list is filled before the adapter is created, and the adapter sorts it in place.
-			getPhotos(list, getPath(), Constants.VIDEOTYPE);
+			getVideos(list, getPath(), Constants.VIDEOTYPE);
 			setupDialog();
 			footer = getActivity().getLayoutInflater().inflate(R.layout.footer,
 					null);
@@ -290,8 +290,8 @@ public class VideoFragment extends BaseFragment {
 	}
 
 	// Recursively collects the files ending with the given type
-	private void getPhotos(List<Video> list, String Path, String substring) {
-		File file = new File(Path);
+	private void getVideos(List<Video> list, String path, String substring) {
+		File file = new File(path);
 		if (file.isFile()) {
 			// The suffix match is case-sensitive. Matching files must end exactly with the given
 			// type.
@@ -299,7 +299,7 @@ public class VideoFragment extends BaseFragment {
 				// Title is "From:" plus the parent folder name. For example,
 				// /WifiEndoscope/cam1/a.MP4 gives "From:cam1". Info is the formatted last-modified
 				// time.
-				list.add(new Video(Path, "From:"
+				list.add(new Video(path, "From:"
 						+ file.getParentFile().getName(), Util.dateFormat(new Date(file.lastModified()))));
 			}
 		} else if (file.isDirectory()) {
@@ -311,7 +311,7 @@ public class VideoFragment extends BaseFragment {
 			for (File p : paths) {
 				// Folders named temp or audio are skipped at every depth.
 				if (!p.getName().equals("temp") && !p.getName().equals("audio"))
-					getPhotos(list, p.getAbsolutePath(), substring);
+					getVideos(list, p.getAbsolutePath(), substring);
 			}
 		}
 	}
@@ -343,18 +343,18 @@ public class VideoFragment extends BaseFragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return p_list.get(arg0);
+		public Object getItem(int position) {
+			return p_list.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// The id is the position, so ids shift after a row is removed.
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// Every call inflates a fresh row. The mark icon is only ever made visible here, so no
 			// earlier row state carries over.
 			View v = getActivity().getLayoutInflater().inflate(
@@ -364,7 +364,7 @@ public class VideoFragment extends BaseFragment {
 			TextView info = (TextView) v.findViewById(R.id.info);
 			ImageView stateimg = (ImageView) v.findViewById(R.id.state);
 
-			Video p = p_list.get(arg0);
+			Video p = p_list.get(position);
 			img.setImageBitmap(Util.getImgFromAviCache(p.filepath));
 			title.setText(p.title);
 			info.setText(p.info);
