@@ -147,8 +147,8 @@ public class DeviceFilterLX {
 		int deviceSubclass = -1;
 		int deviceProtocol = -1;
 		int deviceType = -1;
-		String deviceRe = "";
-		int deviceD = -1;
+		String deviceResolution = "";
+		int deviceDefaultR = -1;
 
 		int count = parser.getAttributeCount();
 		for (int i = 0; i < count; i++) {
@@ -167,18 +167,18 @@ public class DeviceFilterLX {
 			} else if ("type".equals(name)) {
 				deviceType = Integer.parseInt(value);
 			} else if ("resolution".equals(name)) {
-				deviceRe = value;
+				deviceResolution = value;
 			} else if ("defaultR".equals(name)) {
-				deviceD = Integer.parseInt(value);
+				deviceDefaultR = Integer.parseInt(value);
 			}
 		}
 		DeviceFilterLX deviceFilterLX = new DeviceFilterLX();
 		deviceFilterLX.setmClass(deviceClass);
-		deviceFilterLX.setmDefaultR(deviceD);
+		deviceFilterLX.setmDefaultR(deviceDefaultR);
 		deviceFilterLX.setmProductId(product);
 		deviceFilterLX.setmVendorId(vendor);
 		deviceFilterLX.setmProtocol(deviceProtocol);
-		deviceFilterLX.setmResolution(deviceRe);
+		deviceFilterLX.setmResolution(deviceResolution);
 		deviceFilterLX.setmSubclass(deviceSubclass);
 		deviceFilterLX.setmType(deviceType);
 		return deviceFilterLX;
