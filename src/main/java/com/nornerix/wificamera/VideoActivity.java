@@ -74,14 +74,14 @@ public class VideoActivity extends BaseActivity {
 		float scale_height = 1, scale_width = 1, scale = 1;
 		int bmpWidth = bmp.getWidth();  
 		int bmpHeight = bmp.getHeight();  
-		scale_width = (float) ((float) Util.SCREENWIDTH / bmpWidth);
-		scale_height = (float) ((float) Util.SCREENHEIGHT / bmpHeight);
+		scale_width = (float) Util.SCREENWIDTH / bmpWidth;
+		scale_height = (float) Util.SCREENHEIGHT / bmpHeight;
 		Matrix matrix = null;
 		// Upscales only when the frame is smaller than the screen in both directions, keeping the
 		// aspect ratio. For example, 640x480 on 1920x1080 gives ratios 3.0 and 2.25, so 2.25 is
 		// used and the frame becomes 1440x1080.
 		if(scale_width > 1 && scale_height > 1){
-			scale = (float) (scale_width < scale_height ? scale_width : scale_height); 
+			scale = scale_width < scale_height ? scale_width : scale_height;
 			// 缩放图片动作  
 			matrix = new Matrix();  
 			matrix.postScale(scale, scale); 
@@ -229,8 +229,7 @@ public class VideoActivity extends BaseActivity {
 							// during recording.
 							hide_timer.cancel();
 							bt_wrap.setVisibility(View.VISIBLE);
-							PushBtThread Pbt = new PushBtThread();
-							Pbt.start();
+							new PushBtThread().start();
 							break;
 						case 6:
 		                    Toast.makeText(getApplicationContext(), R.string.save_pic_no_cdcard, Toast.LENGTH_SHORT).show();
@@ -243,9 +242,8 @@ public class VideoActivity extends BaseActivity {
 						video_cancel();
 						HideTimerStart();
 						Toast.makeText(getApplicationContext(), R.string.video_create, 3500).show();
-						Handler handler = new Handler();
 						//延时执行，等待合成视频
-						handler.postDelayed(new Runnable() {
+						new Handler().postDelayed(new Runnable() {
 							public void run() {
 								Toast.makeText(getApplicationContext(), R.string.end_record, 1000).show();
 								bt_recorder.setVisibility(View.VISIBLE);

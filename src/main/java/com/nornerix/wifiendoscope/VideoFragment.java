@@ -199,7 +199,6 @@ public class VideoFragment extends BaseFragment {
 						filesAdapter.notifyDataSetChanged();
 					} else {
 						String path = list.get(p).filepath;
-						File file = new File(path);
 
 						Intent intent1 = new Intent(getActivity(),
 								CustomVideoPlayActivity.class);
