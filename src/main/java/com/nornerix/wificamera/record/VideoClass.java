@@ -23,7 +23,7 @@ public class VideoClass {
 
 	private static final String TAG = "VideoClass";
 	/** Frames written per second while recording. */
-	private static final int ZHEN = 10;
+	private static final int FRAMES_PER_SECOND = 10;
 	private static final String FRAME_NAME = "%05d" + Constants.PICTYPE;
 	private final String path;
 	private final String ffmpegPath;
@@ -99,7 +99,7 @@ public class VideoClass {
 	}
 
 	public int GetZhen() {
-		return ZHEN;
+		return FRAMES_PER_SECOND;
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class VideoClass {
 		recording = false;
 		final File frameDir = frameDir();
 		final ProcessBuilder ffmpeg = new ProcessBuilder(ffmpegPath, "-nostdin", "-loglevel", "error",
-				"-framerate", String.valueOf(ZHEN), "-i", new File(frameDir, FRAME_NAME).getPath(),
+				"-framerate", String.valueOf(FRAMES_PER_SECOND), "-i", new File(frameDir, FRAME_NAME).getPath(),
 				"-pix_fmt", "yuv420p", newFile(Constants.VIDEOTYPE).getPath()).redirectErrorStream(true);
 		new Thread() {
 			@Override
